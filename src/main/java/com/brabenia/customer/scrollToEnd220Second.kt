@@ -1,0 +1,9 @@
+package com.brabenia.customer
+
+import androidx.compose.foundation.ScrollState
+import kotlinx.coroutines.delay
+
+suspend fun scrollToEnd220Second(scroll: ScrollState) {
+    delay(220)
+    scroll.animateScrollTo(scroll.maxValue)
+}
