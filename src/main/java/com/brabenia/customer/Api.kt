@@ -12,9 +12,10 @@ import java.net.URL
 // Minimal JSON-over-HTTP client using HttpURLConnection + org.json.
 object Api {
     /**
-     * Every request path is appended to this base without adding a slash.
+     * Every request path is appended to this base without adding a slash. The system property
+     * api.base overrides it.
      */
-    const val BASE = "https://api.example/cust-api"
+    val BASE: String get() = System.getProperty("api.base") ?: "https://api.example/cust-api"
 
     fun prefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences("c", Context.MODE_PRIVATE)
     fun token(ctx: Context) = prefs(ctx).getString("t", "") ?: ""

@@ -4,6 +4,20 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.*
+import androidx.compose.foundation.layout.*
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.*
+import org.json.JSONObject
+import java.text.DateFormat
+import java.util.Date
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -14,3 +28,88 @@ class MainActivity : ComponentActivity() {
         setContent { App() }
     }
 }
+
+/** Sign-in, or home once a token is saved or set. */
+@Composable
+fun App() {
+    val ctx = LocalContext.current
+    val err = remember { mutableStateOf<Any?>("") }
+    val busy = remember { mutableStateOf<Any?>(false) }
+    val token = remember { mutableStateOf<Any?>(Api.token(ctx)) }
+    val mobileState = remember { mutableStateOf<Any?>(Api.mobile(ctx)) }
+    val emailState = remember { mutableStateOf<Any?>("") }
+    val t = token.value as String
+    if (t.isNotBlank() && t != Api.token(ctx)) Api.saveSession(ctx, t, mobileState.value as String, emailState.value as String)
+    if (t.isNotBlank()) return Home(t, mobileState.value as String) { Api.clear(ctx); token.value = "" }
+    val scope = rememberCoroutineScope()
+    val scroll = rememberScrollState()
+    var mobile by remember { mutableStateOf(mobileState.value as String) }
+    var password by remember { mutableStateOf("") }
+    Column(Modifier.safeDrawingPadding().padding(16.dp).verticalScroll(scroll)) {
+        Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
+        OutlinedTextField(mobile, { mobile = it }, Modifier.onFocusChanged {
+            if (it.isFocused) scope.launch { scrollToEnd220First(scroll) }
+        }, label = { Text("Mobile") })
+        OutlinedTextField(password, { password = it }, Modifier.onFocusChanged {
+            if (it.isFocused) scope.launch { scrollToEnd220Second(scroll) }
+        }, label = { Text("Password") }, visualTransformation = PasswordVisualTransformation())
+        Button({
+            MainActivityKtExternalSyntheticLambda26(mobile, password, err, scope, busy, token, mobileState, emailState, scroll)()
+        }, enabled = busy.value != true) { Text("Sign in") }
+        Text(err.value as String, color = MaterialTheme.colorScheme.error)
+    }
+}
+
+/** Signs in; the states: error, busy, token, mobile, email. */
+fun authLambda67(firstText: String, secondText: String, firstState: MutableState<Any?>, scope: CoroutineScope, secondState: MutableState<Any?>, thirdState: MutableState<Any?>, fourthState: MutableState<Any?>, fifthState: MutableState<Any?>, scroll: ScrollState): Any? {
+    if (firstText.isBlank() || secondText.isBlank()) {
+        firstState.value = "Enter mobile and password"
+        return scope.launch { scrollToEnd80(scroll) }
+    }
+    secondState.value = true
+    firstState.value = ""
+    return scope.launch {
+        val reply = runCatching {
+            withContext(Dispatchers.IO) { Api.post("/auth/login", JSONObject().put("mobile", firstText).put("password", secondText)) }
+        }
+        secondState.value = false
+        reply.onSuccess {
+            fourthState.value = Api.strVal(it, "mobile")
+            fifthState.value = Api.strVal(it, "email")
+            thirdState.value = Api.strVal(it, "access_token")
+        }.onFailure {
+            firstState.value = it.message ?: ""
+            scrollToEnd220Third(scroll)
+        }
+    }
+}
+
+@Composable
+fun Home(token: String, mobile: String, signOut: () -> Unit) {
+    val scroll = rememberScrollState()
+    var lists by remember { mutableStateOf(listOf<S>() to listOf<T>()) }
+    var err by remember { mutableStateOf("") }
+    LaunchedEffect(token) {
+        runCatching {
+            withContext(Dispatchers.IO) {
+                rows("/customer/shops", token, mobile, "items").map {
+                    S(Api.strVal(it, "shop_name"), Api.longVal(it, "udhaar"), Api.longVal(it, "jama"), Api.longVal(it, "net"))
+                } to rows("/customer/transactions", token, mobile, "transactions").map {
+                    T(Api.strVal(it, "shop_name"), Api.strVal(it, "type"), Api.longVal(it, "amount"),
+                        Api.longVal(it, "balance_after"), Api.strVal(it, "note"), Api.longVal(it, "created_at"))
+                }
+            }
+        }.onSuccess { lists = it; scrollToEnd250(scroll) }.onFailure { err = it.message ?: "" }
+    }
+    Column(Modifier.safeDrawingPadding().padding(16.dp).verticalScroll(scroll)) {
+        Button(signOut) { Text("Sign out") }
+        for (s in lists.first) Text("${s.n}\nUdhaar ₹${s.u}   Jama ₹${s.j}   Net ₹${s.net}", Modifier.padding(vertical = 8.dp))
+        for (e in lists.second) {
+            Text("${e.shop}: ${e.type} ₹${e.amt}, balance ₹${e.after}\n${e.note}  ${DateFormat.getDateTimeInstance().format(Date(e.at))}")
+        }
+        Text(err, color = MaterialTheme.colorScheme.error)
+    }
+}
+
+private fun rows(path: String, token: String, mobile: String, key: String) =
+    Api.firstArray(Api.get(path, token, mobile), key).let { a -> List(a.length()) { a.getJSONObject(it) } }
