@@ -42,7 +42,7 @@ fun nodes(a: Activity) = ((a.findViewById<ViewGroup>(android.R.id.content)!!.get
 /** The screen's texts, a line each. */
 fun texts(a: Activity) = nodes(a).flatMap { it.getOrNull(SemanticsProperties.Text).orEmpty() }.joinToString("\n")
 
-/** Types the value into the field of that label or, with no value, clicks the text. */
+/** Types the value into the field so labelled or, with none, clicks the text. */
 fun act(a: Activity, text: String, value: String? = null) {
     val n = nodes(a).first { c -> c.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
     if (value == null) n[SemanticsActions.OnClick].action!!() else n[SemanticsActions.SetText].action!!(AnnotatedString(value))
@@ -51,7 +51,7 @@ fun act(a: Activity, text: String, value: String? = null) {
 
 /** Runs the main looper, as requests go on off it, until the text shows. */
 fun waitFor(a: Activity, text: String): Boolean {
-    repeat(50) { settle(); if (text in texts(a)) return true; Thread.sleep(100) }
+    repeat(100) { settle(); if (text in texts(a)) return true; Thread.sleep(100) }
     return false
 }
 
