@@ -39,7 +39,7 @@ fun App() {
     val mobileState = remember { mutableStateOf<Any?>(Api.mobile(ctx)) }
     val emailState = remember { mutableStateOf<Any?>("") }
     val t = token.value as String
-    if (t.isNotBlank() && t != Api.token(ctx)) Api.saveSession(ctx, t, mobileState.value as String, emailState.value as String)
+    LaunchedEffect(t) { if (t != Api.token(ctx)) Api.saveSession(ctx, t, mobileState.value as String, emailState.value as String) }
     if (t.isNotBlank()) return Home(t, mobileState.value as String) { Api.clear(ctx); token.value = "" }
     val scope = rememberCoroutineScope()
     val scroll = rememberScrollState()
