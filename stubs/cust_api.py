@@ -30,7 +30,7 @@ class Handler(BaseHTTPRequestHandler):
             if last10(c["mobile"]) == last10(body["mobile"]) and c["password"] == body["password"]:
                 token = secrets.token_hex(16)
                 TOKENS[token] = last10(c["mobile"])
-                return self.reply(200, {"access_token": token, "token_type": "bearer", "mobile": c["mobile"], "email": c["email"]})
+                return self.reply(200, {"access_token": token, "mobile": c["mobile"], "email": c["email"]})
         self.reply(401, {"detail": "Invalid mobile or password"})
 
     def do_GET(self):  # /customer/shops, /customer/transactions

@@ -68,7 +68,7 @@ object Api {
     private fun parse(c: HttpURLConnection): JSONObject {
         // The error stream can be null, and then the body is read as "".
         val stream = if (c.responseCode in 200..299) c.inputStream else c.errorStream
-        val raw = stream?.let { BufferedReader(InputStreamReader(it, Charsets.UTF_8)).readText() } ?: ""
+        val raw = stream?.let { BufferedReader(InputStreamReader(it, Charsets.UTF_8)).use { it.readText() } } ?: ""
         // Bodies that are neither an object nor an array are wrapped under "detail".
         val json = when {
             raw.isBlank() -> JSONObject()
@@ -122,7 +122,7 @@ object Api {
     }
 
     fun strVal(o: JSONObject, vararg keys: String): String {
-        for (k in keys) o.optString(k).takeIf { it.isNotBlank() }?.let { return it }
+        for (k in keys) if (!o.isNull(k)) o.optString(k).takeIf { it.isNotBlank() }?.let { return it }
         return ""
     }
 }

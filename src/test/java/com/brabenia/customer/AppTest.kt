@@ -39,7 +39,6 @@ fun settle() = Shadows.shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100))
 fun nodes(a: Activity) = ((a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup)
     .getChildAt(0) as RootForTest).semanticsOwner.getAllSemanticsNodes(true).map { it.config }
 
-/** The screen's texts, a line each. */
 fun texts(a: Activity) = nodes(a).flatMap { it.getOrNull(SemanticsProperties.Text).orEmpty() }.joinToString("\n")
 
 /** Types the value into the field so labelled or, with none, clicks the text. */
@@ -96,7 +95,7 @@ class AppTest {
         assertTrue(shown, "Gupta Kirana\nUdhaar ₹800   Jama ₹200   Net ₹600\nSharma Medical\nUdhaar ₹150   Jama ₹0   Net ₹150" in shown)
         assertEquals(listOf("Gupta Kirana: udhaar ₹500, balance ₹500", "Sharma Medical: udhaar ₹150, balance ₹150",
             "Gupta Kirana: jama ₹200, balance ₹300", "Gupta Kirana: udhaar ₹300, balance ₹600"), shown.lines().filter { "balance" in it })
-        assertTrue(shown, "Rice  Dec 1, 2025" in shown)
+        assertTrue(shown, "Rice  Dec 1, 2025" in shown && "\n  Dec 2, 2025" in shown)
         act(a, "Sign out")
         assertEquals("", Api.token(a))
         assertTrue("Sign in" in texts(a) && "Sign in" in texts(launch()))
