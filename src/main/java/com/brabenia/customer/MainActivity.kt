@@ -54,31 +54,31 @@ fun App() {
             if (it.isFocused) scope.launch { scrollToEnd220Second(scroll) }
         }, label = { Text("Password") }, visualTransformation = PasswordVisualTransformation())
         Button({
-            MainActivityKtExternalSyntheticLambda26(mobile, password, err, scope, busy, token, mobileState, emailState, scroll)()
+            SignInAction(mobile, password, err, scope, busy, token, mobileState, emailState, scroll)()
         }, enabled = busy.value != true) { Text("Sign in") }
         Text(err.value as String, color = MaterialTheme.colorScheme.error)
     }
 }
 
 /** Signs in; the states: error, busy, token, mobile, email. */
-fun authLambda67(firstText: String, secondText: String, firstState: MutableState<Any?>, scope: CoroutineScope, secondState: MutableState<Any?>, thirdState: MutableState<Any?>, fourthState: MutableState<Any?>, fifthState: MutableState<Any?>, scroll: ScrollState): Any? {
-    if (firstText.isBlank() || secondText.isBlank()) {
-        firstState.value = "Enter mobile and password"
+fun signIn(mobile: String, password: String, err: MutableState<Any?>, scope: CoroutineScope, busy: MutableState<Any?>, token: MutableState<Any?>, mobileState: MutableState<Any?>, emailState: MutableState<Any?>, scroll: ScrollState): Any? {
+    if (mobile.isBlank() || password.isBlank()) {
+        err.value = "Enter mobile and password"
         return scope.launch { scrollToEnd80(scroll) }
     }
-    secondState.value = true
-    firstState.value = ""
+    busy.value = true
+    err.value = ""
     return scope.launch {
         val reply = runCatching {
-            withContext(Dispatchers.IO) { Api.post("/auth/login", JSONObject().put("mobile", firstText).put("password", secondText)) }
+            withContext(Dispatchers.IO) { Api.post("/auth/login", JSONObject().put("mobile", mobile).put("password", password)) }
         }
-        secondState.value = false
+        busy.value = false
         reply.onSuccess {
-            fourthState.value = Api.strVal(it, "mobile")
-            fifthState.value = Api.strVal(it, "email")
-            thirdState.value = Api.strVal(it, "access_token")
+            mobileState.value = Api.strVal(it, "mobile")
+            emailState.value = Api.strVal(it, "email")
+            token.value = Api.strVal(it, "access_token")
         }.onFailure {
-            firstState.value = it.message ?: ""
+            err.value = it.message ?: ""
             scrollToEnd220Third(scroll)
         }
     }

@@ -1,0 +1,17 @@
+package com.brabenia.customer
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Keeps the captured texts, states, scope and scroll so that signIn can run later with no
+ * arguments.
+ */
+class SignInAction(private val mobile: String, private val password: String, private val err: MutableState<Any?>, private val scope: CoroutineScope, private val busy: MutableState<Any?>, private val token: MutableState<Any?>, private val mobileState: MutableState<Any?>, private val emailState: MutableState<Any?>, private val scroll: ScrollState) : Function0<Any?> {
+    override fun invoke(): Any? {
+        // Each call passes the same captured values in this order and returns the result
+        // unchanged.
+        return signIn(mobile, password, err, scope, busy, token, mobileState, emailState, scroll)
+    }
+}
