@@ -33,17 +33,17 @@ class MainActivity : ComponentActivity() {
 @Composable
 fun App() {
     val ctx = LocalContext.current
-    val err = remember { mutableStateOf<Any?>("") }
-    val busy = remember { mutableStateOf<Any?>(false) }
-    val token = remember { mutableStateOf<Any?>(Api.token(ctx)) }
-    val mobileState = remember { mutableStateOf<Any?>(Api.mobile(ctx)) }
-    val emailState = remember { mutableStateOf<Any?>("") }
-    val t = token.value as String
-    LaunchedEffect(t) { if (t != Api.token(ctx)) Api.saveSession(ctx, t, mobileState.value as String, emailState.value as String) }
-    if (t.isNotBlank()) return Home(t, mobileState.value as String) { Api.clear(ctx); token.value = "" }
+    val err = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val token = remember { mutableStateOf(Api.token(ctx)) }
+    val mobileState = remember { mutableStateOf(Api.mobile(ctx)) }
+    val emailState = remember { mutableStateOf("") }
+    val t = token.value
+    LaunchedEffect(t) { if (t != Api.token(ctx)) Api.saveSession(ctx, t, mobileState.value, emailState.value) }
+    if (t.isNotBlank()) return Home(t, mobileState.value) { Api.clear(ctx); token.value = "" }
     val scope = rememberCoroutineScope()
     val scroll = rememberScrollState()
-    var mobile by remember { mutableStateOf(mobileState.value as String) }
+    var mobile by remember { mutableStateOf(mobileState.value) }
     var password by remember { mutableStateOf("") }
     Column(Modifier.safeDrawingPadding().padding(16.dp).verticalScroll(scroll)) {
         Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
@@ -55,13 +55,13 @@ fun App() {
         }, label = { Text("Password") }, visualTransformation = PasswordVisualTransformation())
         Button({
             SignInAction(mobile, password, err, scope, busy, token, mobileState, emailState, scroll)()
-        }, enabled = busy.value != true) { Text("Sign in") }
-        Text(err.value as String, color = MaterialTheme.colorScheme.error)
+        }, enabled = !busy.value) { Text("Sign in") }
+        Text(err.value, color = MaterialTheme.colorScheme.error)
     }
 }
 
 /** Signs in; the states: error, busy, token, mobile, email. */
-fun signIn(mobile: String, password: String, err: MutableState<Any?>, scope: CoroutineScope, busy: MutableState<Any?>, token: MutableState<Any?>, mobileState: MutableState<Any?>, emailState: MutableState<Any?>, scroll: ScrollState): Any? {
+fun signIn(mobile: String, password: String, err: MutableState<String>, scope: CoroutineScope, busy: MutableState<Boolean>, token: MutableState<String>, mobileState: MutableState<String>, emailState: MutableState<String>, scroll: ScrollState): Any? {
     if (mobile.isBlank() || password.isBlank()) {
         err.value = "Enter mobile and password"
         return scope.launch { scrollToEnd80(scroll) }
