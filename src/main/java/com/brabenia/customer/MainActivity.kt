@@ -87,15 +87,15 @@ fun signIn(mobile: String, password: String, err: MutableState<String>, scope: C
 @Composable
 fun Home(token: String, mobile: String, signOut: () -> Unit) {
     val scroll = rememberScrollState()
-    var lists by remember { mutableStateOf(listOf<S>() to listOf<T>()) }
+    var lists by remember { mutableStateOf(listOf<Shop>() to listOf<Entry>()) }
     var err by remember { mutableStateOf("") }
     LaunchedEffect(token) {
         runCatching {
             withContext(Dispatchers.IO) {
                 rows("/customer/shops", token, mobile, "items").map {
-                    S(Api.strVal(it, "shop_name"), Api.longVal(it, "udhaar"), Api.longVal(it, "jama"), Api.longVal(it, "net"))
+                    Shop(Api.strVal(it, "shop_name"), Api.longVal(it, "udhaar"), Api.longVal(it, "jama"), Api.longVal(it, "net"))
                 } to rows("/customer/transactions", token, mobile, "transactions").map {
-                    T(Api.strVal(it, "shop_name"), Api.strVal(it, "type"), Api.longVal(it, "amount"),
+                    Entry(Api.strVal(it, "shop_name"), Api.strVal(it, "type"), Api.longVal(it, "amount"),
                         Api.longVal(it, "balance_after"), Api.strVal(it, "note"), Api.longVal(it, "created_at"))
                 }
             }
@@ -103,7 +103,7 @@ fun Home(token: String, mobile: String, signOut: () -> Unit) {
     }
     Column(Modifier.safeDrawingPadding().padding(16.dp).verticalScroll(scroll)) {
         Button(signOut) { Text("Sign out") }
-        for (s in lists.first) Text("${s.n}\nUdhaar ₹${s.u}   Jama ₹${s.j}   Net ₹${s.net}", Modifier.padding(vertical = 8.dp))
+        for (s in lists.first) Text("${s.name}\nUdhaar ₹${s.udhaar}   Jama ₹${s.jama}   Net ₹${s.net}", Modifier.padding(vertical = 8.dp))
         for (e in lists.second) {
             Text("${e.shop}: ${e.type} ₹${e.amt}, balance ₹${e.after}\n${e.note}  ${DateFormat.getDateTimeInstance().format(Date(e.at))}")
         }

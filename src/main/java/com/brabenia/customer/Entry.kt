@@ -3,7 +3,7 @@ package com.brabenia.customer
 /**
  * Equality, hashCode and copy cover all six fields.
  */
-data class T(
+data class Entry(
     val shop: String,
     val type: String,
     val amt: Long,

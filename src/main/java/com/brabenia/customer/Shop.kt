@@ -3,9 +3,9 @@ package com.brabenia.customer
 /**
  * Equality, hashCode and copy cover all four fields.
  */
-data class S(
-    val n: String,
-    val u: Long,
-    val j: Long,
+data class Shop(
+    val name: String,
+    val udhaar: Long,
+    val jama: Long,
     val net: Long,
 )
