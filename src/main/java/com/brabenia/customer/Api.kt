@@ -86,10 +86,9 @@ object Api {
     }
 
     private fun errMsg(j: JSONObject, raw: String): String {
-        val d = j.opt("detail")
-        return when (d) {
+        return when (val d = j.opt("detail")) {
             is String -> d.ifBlank { raw }
-            is org.json.JSONArray -> (0 until d.length())
+            is JSONArray -> (0 until d.length())
                 .joinToString(" | ") {
                     val e = d.opt(it)
                     // For list entries that are objects, "msg" is used, falling back to the whole
@@ -101,7 +100,7 @@ object Api {
         }
     }
 
-    fun firstArray(j: JSONObject, vararg keys: String): org.json.JSONArray {
+    fun firstArray(j: JSONObject, vararg keys: String): JSONArray {
         for (k in keys) {
             // Top-level keys take priority over the same keys nested under "data".
             j.optJSONArray(k)?.let { return it }
@@ -110,7 +109,7 @@ object Api {
             for (k in keys) inner.optJSONArray(k)?.let { return it }
         }
         // Callers get an empty array, never null.
-        return org.json.JSONArray()
+        return JSONArray()
     }
 
     fun longVal(o: JSONObject, vararg keys: String): Long {
