@@ -48,10 +48,10 @@ fun App() {
     Column(Modifier.safeDrawingPadding().padding(16.dp).verticalScroll(scroll)) {
         Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
         OutlinedTextField(mobile, { mobile = it }, Modifier.onFocusChanged {
-            if (it.isFocused) scope.launch { scrollToEnd220First(scroll) }
+            if (it.isFocused) scope.launch { scrollToEndOnMobileFocus(scroll) }
         }, label = { Text("Mobile") })
         OutlinedTextField(password, { password = it }, Modifier.onFocusChanged {
-            if (it.isFocused) scope.launch { scrollToEnd220Second(scroll) }
+            if (it.isFocused) scope.launch { scrollToEndOnPasswordFocus(scroll) }
         }, label = { Text("Password") }, visualTransformation = PasswordVisualTransformation())
         Button({
             SignInAction(mobile, password, err, scope, busy, token, mobileState, emailState, scroll)()
@@ -79,7 +79,7 @@ fun signIn(mobile: String, password: String, err: MutableState<String>, scope: C
             token.value = Api.strVal(it, "access_token")
         }.onFailure {
             err.value = it.message ?: ""
-            scrollToEnd220Third(scroll)
+            scrollToEndOnSignInError(scroll)
         }
     }
 }

@@ -3,8 +3,7 @@ package com.brabenia.customer
 import androidx.compose.foundation.ScrollState
 import kotlinx.coroutines.delay
 
-suspend fun scrollToEnd220Third(scroll: ScrollState) {
-    // The 220 ms wait comes first, so the scroll targets the end as it stands after the wait.
+suspend fun scrollToEndOnPasswordFocus(scroll: ScrollState) {
     delay(220)
     scroll.animateScrollTo(scroll.maxValue)
 }
